@@ -47,6 +47,7 @@ public class BluetoothLeService extends Service {
                 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 System.out.printf("Disconnected from GATT server.tag = %d\n", Config.flagItem);
+                broadcastUpdate(Config.STATE_DISCONNECTED, Config.flagItem);
             } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                 System.out.println("...........STATE_CONNECTING");
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
