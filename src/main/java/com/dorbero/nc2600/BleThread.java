@@ -262,6 +262,7 @@ public class BleThread extends Thread {
 		}else{
 			if(procmd[1] == 0x56){
 				if(lastpos+cmd.length>=260){
+					System.arraycopy(cmd,0,procmd,lastpos,260-lastpos);
 					if(!isChannel(procmd[2])){
 						lastpos = 0;
 						return;
