@@ -315,8 +315,8 @@ public class BleThread extends Thread {
 
 	private void parseSystemSet() {
 		Config.system_v = procmd[2]&0xff;
-		Config.system_voltage = procmd[3]&0xff;
-		Config.system_cutv = procmd[4]&0xff;
+		Config.system_voltage = (procmd[3]&0xff)*100;
+		Config.system_cutv = (procmd[4]&0xff)*10;
 		Config.system_temp = procmd[5]&0xff;
 		Config.system_trickle = procmd[6]&0xff;
 	}
