@@ -160,7 +160,7 @@ public class BleThread extends Thread {
 						boolean isSpaceEnough = false;
 						for (int i = 0; i < Config.voltageArray[channel].length; i++) {
 							if(Config.voltageArray[channel][i] == 0){
-								Config.voltageArray[channel][i] = (0xff&procmd[7])*256+(0xff&procmd[8]);
+								Config.voltageArray[channel][i] = Config.batteryVoltage[channel];
 								isSpaceEnough = true;
 								break;
 							}
