@@ -16,8 +16,8 @@ import java.nio.charset.StandardCharsets;
  * sends with its Content-Length.
  */
 public class FirmwareServer {
-	public final String version;
-	public final byte[] image;
+	private final String version;
+	private final byte[] image;
 	public long checksum;
 	private final HttpServer server;
 
