@@ -13,12 +13,13 @@ import java.nio.charset.StandardCharsets;
  * Stand-in for the firmware server behind Config.VER_URL, on 127.0.0.1. A POST with ?SN= answers
  * a JSON array of one object: the version of its newest firmware, the checksum it states for the
  * image (the sum of the image's bytes unless set otherwise) and the URL of the image, which a GET
- * sends with its Content-Length.
+ * sends with its Content-Length, or in chunks without one when chunked is set.
  */
 public class FirmwareServer {
 	private final String version;
 	private final byte[] image;
 	public long checksum;
+	public boolean chunked;
 	private final HttpServer server;
 
 	public FirmwareServer(String version, byte[] image) throws IOException {
@@ -55,7 +56,7 @@ public class FirmwareServer {
 			exchange.close();
 			return;
 		}
-		exchange.sendResponseHeaders(200, body.length);
+		exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}

@@ -9,7 +9,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,7 +41,7 @@ public class Start {
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (byte) (i * 7);
 		}
-		FirmwareServer server = new FirmwareServer("1.40", image);
+		FirmwareServer server = new FirmwareServer("1.50", image);
 		Config.VER_URL = server.url();
 		Activity activity = launch();
 		scan(first.device, second.device, other);
@@ -53,7 +52,7 @@ public class Start {
 		Config.bleThread.upgradeThread.join();
 		run(1);
 		System.out.println("---- screen ----\n" + screen(activity));
-		System.out.println("update.bin: " + new File(Environment.getExternalStorageDirectory(), "update.bin").length() + " bytes");
+		System.out.println("update.bin: " + new File(activity.getFilesDir(), "update.bin").length() + " bytes");
 		server.stop();
 	}
 

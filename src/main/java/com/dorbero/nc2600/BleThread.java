@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Context;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -40,6 +39,8 @@ public class BleThread extends Thread {
 	long sentSum = 0;
 	private long checkSum;
 	private String sn;
+	/** The app's private folder, where the firmware file is downloaded and read back. */
+	private File filesDir;
 	/**
 	 * 用于定时检测状态
 	 */
@@ -74,6 +75,7 @@ public class BleThread extends Thread {
 	};
 
 	public BleThread(Context ctx) {
+		filesDir = ctx.getFilesDir();
 	}
 
 	public Handler getHandler() {
@@ -208,10 +210,11 @@ public class BleThread extends Thread {
 				lastpos = cmd.length;
 				break;
 			case 0x57:
-				Config.nc2600s.get(Config.flagItem).isGetMachineCode = true;
+				Config.nc2600s.get(items).isGetMachineCode = true;
 				byte[] sn_arry=new byte[16];
 				System.arraycopy(procmd, 3, sn_arry, 0, 16);
 				sn = toHex(sn_arry);
+				upgradeThread = new Thread(upgrade);
 				upgradeThread.start();
 				break;
 			case 0x0b:
@@ -432,14 +435,14 @@ public class BleThread extends Thread {
 			checksum += status[i];
 		}
 		status[status.length-1] = (byte) (checksum%256);
-		Config.sendMsg(handler, 1008, 0, status);
+		Config.sendMsg(handler, 1008, Config.flagItem, status);
 	}
 	private void getMachineCode(int choice){
 		byte[] status = new byte[20];
 		status[0] = 0x0f;
 		status[1] = 0x57;
 		status[status.length-1] = 0x66;
-		Config.sendMsg(handler, 1008, 0, status);
+		Config.sendMsg(handler, 1008, choice, status);
 	}
 	
 	private void sendUpdateData(byte[] updateData){
@@ -457,7 +460,7 @@ public class BleThread extends Thread {
 					data[4+i] = 0;
 				}
 			}
-			Config.sendMsg(handler, 1008, 0, data);
+			Config.sendMsg(handler, 1008, Config.flagItem, data);
 		}
 	}
 	
@@ -467,7 +470,7 @@ public class BleThread extends Thread {
 		status[1] = (byte) 0xa3;
 		status[2] =  (byte) (canrestore);
 		status[status.length-1] = (byte) (canrestore == 1?0xb3:0xb2);
-		Config.sendMsg(handler, 1008, 0, status);
+		Config.sendMsg(handler, 1008, Config.flagItem, status);
 		for (int i = 0; i < status.length; i++) {
 			System.out.printf("%x ", status[i]);
 		}
@@ -491,12 +494,13 @@ public class BleThread extends Thread {
 		return sum;
 	}
 	
-	Thread upgradeThread = new Thread(new Runnable() {
+	Runnable upgrade = new Runnable() {
 		@Override
 		public void run() {
 			localUpgrade();
 		}
-	});
+	};
+	Thread upgradeThread = new Thread(upgrade);
 
 	private void localUpgrade() {
 		String strResult = "";
@@ -521,7 +525,7 @@ public class BleThread extends Thread {
 			JSONObject mJsonObject = mJsonArray.getJSONObject(0);
 			if (mJsonObject.has("version")) {
 				String verString = sn.substring(22, 26);
-				if(Integer.parseInt(verString)>(int)(Float.parseFloat(mJsonObject
+				if(Integer.parseInt(verString)<(int)(Float.parseFloat(mJsonObject
 						.getString("version"))*100)){
 					Config.nc2600s.get(Config.flagItem).isNewVer = true;
 					//下载升级文件
@@ -544,18 +548,19 @@ public class BleThread extends Thread {
 			URLConnection conn = url.openConnection();
 			InputStream is = conn.getInputStream();
 			int contentLength = conn.getContentLength();
-			File updateFile = new File(Environment.getExternalStorageDirectory(), "update.bin");
+			File updateFile = new File(filesDir, "update.bin");
 			if (updateFile.exists()) {
 				updateFile.delete();
 			}
 
-			byte[] bs = new byte[contentLength];
+			byte[] bs = new byte[Math.max(contentLength, 1024)];
 			OutputStream os = new FileOutputStream(updateFile);
 			int len;
 			while ((len = is.read(bs)) != -1) {
 				os.write(bs, 0, len);
 			}
 			is.close();
+			os.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -564,7 +569,7 @@ public class BleThread extends Thread {
 		checkSum(updateData);
 	}
 	private byte[] getUpdatePackage() {
-    	File updateFile = new File(Environment.getExternalStorageDirectory(),"update.bin");
+    	File updateFile = new File(filesDir,"update.bin");
     	InputStream fis = null;
     	byte[] buffers = null;
 		try {

@@ -29,15 +29,16 @@ public class BluetoothLeService extends Service {
     private final IBinder mBinder = new LocalBinder();
 
     /**
-     * One callback serves every device. It ignores the gatt argument and updates Config.nc2600s at
-     * Config.flagItem, so flagItem must point at the device being connected whenever events
-     * arrive.
+     * One callback serves every device. Link changes and notifications go to the entry that holds
+     * the gatt; the rest, and events that arrive before connectGatt has returned the gatt, go to
+     * Config.flagItem, so flagItem must point at the device being connected.
      */
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            int tag = tagOf(gatt);
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-            	Config.nc2600s.get(Config.flagItem).connectionState = Config.CONNECTED;
+            	Config.nc2600s.get(tag).connectionState = Config.CONNECTED;
                 Intent intent = new Intent("state_connected");
                 sendBroadcast(intent);
                 // Services are discovered only after the link is up. The result arrives in
@@ -46,8 +47,8 @@ public class BluetoothLeService extends Service {
                 System.out.println("...........STATE_CONNECTED");
                 
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                System.out.printf("Disconnected from GATT server.tag = %d\n", Config.flagItem);
-                broadcastUpdate(Config.STATE_DISCONNECTED, Config.flagItem);
+                System.out.printf("Disconnected from GATT server.tag = %d\n", tag);
+                broadcastUpdate(Config.STATE_DISCONNECTED, tag);
             } else if (newState == BluetoothProfile.STATE_CONNECTING) {
                 System.out.println("...........STATE_CONNECTING");
             } else if (newState == BluetoothProfile.STATE_DISCONNECTING) {
@@ -76,13 +77,23 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-            // Every notification is tagged with Config.flagItem, not with the device behind the
-            // gatt that raised it.
-            broadcastUpdate(Config.ACTION_DATA_AVAILABLE, characteristic, Config.flagItem);
+            broadcastUpdate(Config.ACTION_DATA_AVAILABLE, characteristic, tagOf(gatt));
         }
 
 
     };
+
+    /**
+     * The index of the entry that holds this gatt, or Config.flagItem when none holds it yet.
+     */
+    private int tagOf(BluetoothGatt gatt) {
+        for (int i = 0; i < Config.nc2600s.size(); i++) {
+            if (Config.nc2600s.get(i).mBluetoothGatt == gatt) {
+                return i;
+            }
+        }
+        return Config.flagItem;
+    }
 
     /**
      * Queues a status code with no payload for the BleThread handler. arg1 carries the device
@@ -141,7 +152,6 @@ public class BluetoothLeService extends Service {
 
     @Override
     public boolean onUnbind(Intent intent) {
-        // Unbinding releases only the gatt of the entry at Config.flagItem.
         close();
         return super.onUnbind(intent);
     }
@@ -208,14 +218,14 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Only the entry at Config.flagItem is closed. Clearing the field makes the next connect()
-     * open a fresh gatt. Nothing happens while the list is empty.
+     * Every entry's gatt is closed. Clearing the field makes the next connect() open a fresh gatt.
+     * Nothing happens while the list is empty.
      */
     public void close() {
-    	if(Config.nc2600s.size()!=0)
-            if (Config.nc2600s.get(Config.flagItem).mBluetoothGatt != null) {
-        		Config.nc2600s.get(Config.flagItem).mBluetoothGatt.close();
-                Config.nc2600s.get(Config.flagItem).mBluetoothGatt = null;
+    	for (int i = 0; i < Config.nc2600s.size(); i++)
+            if (Config.nc2600s.get(i).mBluetoothGatt != null) {
+        		Config.nc2600s.get(i).mBluetoothGatt.close();
+                Config.nc2600s.get(i).mBluetoothGatt = null;
             }
     }
 

@@ -13,7 +13,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
-import android.os.Environment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -44,11 +43,11 @@ public class AppTest {
 		for (int i = 0; i < image.length; i++) {
 			image[i] = (byte) (i * 13);
 		}
-		server = new FirmwareServer("1.40", image);
+		server = new FirmwareServer("1.50", image);
 		Config.VER_URL = server.url();
 		charger = Start.charger("HitecCharger", "00:1A:7D:DA:71:01");
-		new File(Environment.getExternalStorageDirectory(), "update.bin").delete();
 		activity = Start.launch();
+		new File(activity.getFilesDir(), "update.bin").delete();
 	}
 
 	@After
@@ -133,15 +132,43 @@ public class AppTest {
 	public void machineCodeFindsNewFirmwareAndDownloadsIt() throws Exception {
 		connect();
 		assertTrue(Config.nc2600s.get(0).isNewVer);
-		assertArrayEquals(image, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "update.bin").toPath()));
+		assertArrayEquals(image, Files.readAllBytes(new File(activity.getFilesDir(), "update.bin").toPath()));
+	}
+
+	@Test
+	public void downloadsFirmwareSentWithoutALength() throws Exception {
+		server.chunked = true;
+		connect();
+		assertArrayEquals(image, Files.readAllBytes(new File(activity.getFilesDir(), "update.bin").toPath()));
 	}
 
 	@Test
 	public void updateCheckDownloadsNothingWhenTheChargerIsNotOlder() throws Exception {
-		charger.firmware = 140;
+		charger.firmware = 151;
 		connect();
 		assertFalse(Config.nc2600s.get(0).isNewVer);
-		assertFalse(new File(Environment.getExternalStorageDirectory(), "update.bin").exists());
+		assertFalse(new File(activity.getFilesDir(), "update.bin").exists());
+	}
+
+	@Test
+	public void aSecondChargerOnceChosenGetsItsOwnFramesAndKeepsItsOwnLink() throws Exception {
+		Charger second = Start.charger("hitec", "00:1A:7D:DA:71:02");
+		Start.scan(charger.device, second.device);
+		Start.run(10);
+		Config.bleThread.upgradeThread.join();
+		Config.flagItem = 1;
+		Start.run(10);
+		Config.bleThread.upgradeThread.join();
+		assertTrue(Config.nc2600s.get(1).isGetMachineCode && Config.nc2600s.get(1).isNewVer);
+		assertTrue(second.received.stream().anyMatch(f -> f[1] == 0x57));
+		send(Config.START_UPDATE_1, 0);
+		assertArrayEquals(image, second.image);
+		send(Config.RESET, 0);
+		assertTrue(second.received.stream().anyMatch(f -> f[1] == (byte) 0xa3));
+		charger.dropLink();
+		Start.run(4);
+		assertEquals(Config.DISCONNECTED, Config.nc2600s.get(0).connectionState);
+		assertEquals(Config.CONNECTED, Config.nc2600s.get(1).connectionState);
 	}
 
 	@Test
