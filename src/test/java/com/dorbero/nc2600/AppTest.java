@@ -59,6 +59,11 @@ public class AppTest {
 	/** Scans, connects to the charger and waits for its update check. */
 	private void connect() throws Exception {
 		Start.scan(charger.device);
+		awaitUpdateCheck();
+	}
+
+	/** Lets synState connect to the chosen charger and read its machine code, then waits for the update check. */
+	private void awaitUpdateCheck() throws Exception {
 		Start.run(10);
 		Config.bleThread.upgradeThread.join();
 	}
@@ -154,11 +159,9 @@ public class AppTest {
 	public void aSecondChargerOnceChosenGetsItsOwnFramesAndKeepsItsOwnLink() throws Exception {
 		Charger second = Start.charger("hitec", "00:1A:7D:DA:71:02");
 		Start.scan(charger.device, second.device);
-		Start.run(10);
-		Config.bleThread.upgradeThread.join();
+		awaitUpdateCheck();
 		Config.flagItem = 1;
-		Start.run(10);
-		Config.bleThread.upgradeThread.join();
+		awaitUpdateCheck();
 		assertTrue(Config.nc2600s.get(1).isGetMachineCode && Config.nc2600s.get(1).isNewVer);
 		assertTrue(second.received.stream().anyMatch(f -> f[1] == 0x57));
 		send(Config.START_UPDATE_1, 0);
