@@ -93,51 +93,51 @@ public class BleThread extends Thread {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 1002:
+				case Config.GATT_SUCCESS:
 					BluetoothGattService mHRP = Config.nc2600s.get(Config.flagItem).mBluetoothGatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805f9b34fb"));
 					Config.nc2600s.get(Config.flagItem).mGattWrite = mHRP.getCharacteristic(UUID.fromString("0000FFE1-0000-1000-8000-00805f9b34fb"));	
 					if (Config.nc2600s.get(Config.flagItem).mGattWrite != null) {
 						Config.nc2600s.get(Config.flagItem).mBluetoothGatt.setCharacteristicNotification(Config.nc2600s.get(Config.flagItem).mGattWrite, true);
-						Config.mainHandler.sendEmptyMessage(1017);
+						Config.mainHandler.sendEmptyMessage(Config.LISTENER_SUCCESS);
 					}
 					break;
-				case 1003:// 接收到蓝牙发过来的数据
+				case Config.ACTION_DATA_AVAILABLE:// 接收到蓝牙发过来的数据
 					int items = msg.arg1;
 					byte[] data = msg.getData().getByteArray("EXTRA_DATA"); //这里取的name的值应该和setData()中一致
 					analyAvailable(items, data);
 					break;
-				case 1005:
+				case Config.BLE_SYNC:
 					handler.post(synState);
 					break;
-				case 1006:
+				case Config.BLE_SYNC_REMOVE:
 					handler.removeCallbacks(synState);
 					break;
-				case 1008:
+				case Config.WRITE_BLE_DATA:
 					byte[] sendValue = msg.getData().getByteArray("data");
 					sendBle(msg.arg1, sendValue);
 					break;
-				case 1009:
+				case Config.GET_SYSTEM_SET:
 					getSystemSet(Config.flagItem);
 					break;
-				case 1011:
+				case Config.SET_SYSTEM_SET:
 					setSystemSet(Config.flagItem);
 					break;
-				case 1013:
+				case Config.SET_BATTERY_SET:
 					setBatterySet(Config.flagItem);
 					break;
-				case 1015:
+				case Config.RESET_SESTEM:
 					restoreSystemSetting(Config.flagItem);
 					break;
-				case 1001:
+				case Config.STATE_DISCONNECTED:
 					if(msg.arg1<Config.nc2600s.size()){
 						Config.nc2600s.get(msg.arg1).connectionState = BluetoothProfile.STATE_DISCONNECTED;
 					}
 					break;
-				case 1018:
+				case Config.GET_VOLTAGE_CURVE:
 					getVoltageCurve(Config.flagItem, msg.arg1);
 					break;
-				case 1020:
-					handler.sendEmptyMessage(1006);
+				case Config.START_UPDATE_1:
+					handler.sendEmptyMessage(Config.BLE_SYNC_REMOVE);
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {
@@ -148,7 +148,7 @@ public class BleThread extends Thread {
 						startUpdate(checkSum(updateData));
 					}
 					break;
-				case 1024:
+				case Config.RESET:
 					reset(msg.arg1);
 					break;
 				case 1:
@@ -219,26 +219,26 @@ public class BleThread extends Thread {
 				break;
 			case 0x0b:
 				parseSystemSet();
-				Config.mainHandler.sendEmptyMessage(1010);
+				Config.mainHandler.sendEmptyMessage(Config.GET_SYSTEM_SET_FINISH);
 				break;
 			case 0x0a:
 				if(Config.systemSetHandler!=null){
-					Config.systemSetHandler.sendEmptyMessage(1012);
+					Config.systemSetHandler.sendEmptyMessage(Config.SET_SYSTEM_SET_FINISH);
 				}
 				break;
 			case 0x58:
 				if(Config.systemSetHandler!=null){
-					Config.systemSetHandler.sendEmptyMessage(1016);
+					Config.systemSetHandler.sendEmptyMessage(Config.RESET_SESTEM_FINISH);
 				}
 				break;
 			case 0x11:
-				Config.batterySetHandler.sendEmptyMessage(1014);
+				Config.batterySetHandler.sendEmptyMessage(Config.SET_BATTERY_SET_FINISH);
 				break;
 			case (byte)0xa1:
 				if(procmd[2]==0){
-					Config.mainHandler.sendEmptyMessage(1021);
+					Config.mainHandler.sendEmptyMessage(Config.START_UPDATE_FAILURE);
 				}else if(procmd[2]==1){
-					Config.mainHandler.sendEmptyMessage(1022);
+					Config.mainHandler.sendEmptyMessage(Config.START_UPDATE_2);
 					sendUpdateData(updateData);
 				}
 				break;
@@ -247,16 +247,16 @@ public class BleThread extends Thread {
 					currentPckage++;
 					sendUpdateData(updateData);
 					Message message = new Message();
-					message.what = 1022;
+					message.what = Config.START_UPDATE_2;
 					message.arg1 = currentPckage*100/1920;
 					Config.mainHandler.sendMessage(message);
 				}else if(currentPckage == 1919){
 					Message message = new Message();
-					message.what = 1023;
+					message.what = Config.UPDATE_FINISH;
 					message.arg1 = procmd[4];
 					Config.mainHandler.sendMessage(message);
 				}else if((procmd[2]&0xff)*256+(procmd[3]&0xff) != currentPckage){
-					Config.mainHandler.sendEmptyMessage(1021);
+					Config.mainHandler.sendEmptyMessage(Config.START_UPDATE_FAILURE);
 				}
 				break;
 			default:
@@ -283,7 +283,7 @@ public class BleThread extends Thread {
 					Config.needgetVoltage[procmd[2]] = true;
 					Message message = new Message();
 					message.arg1 = procmd[2];
-					message.what = 1019;	//画曲线
+					message.what = Config.GET_VOLTAGE_CURVE_FINISH;	//画曲线
 					Config.detailHandler.sendMessage(message);
 				}else{
 					System.arraycopy(cmd,0,procmd,lastpos,cmd.length);
@@ -341,7 +341,7 @@ public class BleThread extends Thread {
 			sum += status[i];
 		}
 		status[status.length - 1] = (byte) (sum & 0xff);
-		Config.sendMsg(null, 1008, choice, status);// 查询状态
+		Config.sendMsg(null, Config.WRITE_BLE_DATA, choice, status);// 查询状态
 	}
 
 	private void getSystemSet(int choice) {
@@ -349,7 +349,7 @@ public class BleThread extends Thread {
 		status[0] = 0x0f;
 		status[1] = 0x0b;
 		status[status.length - 1] = 0x1a;
-		Config.sendMsg(handler, 1008, choice, status);// 查询
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, choice, status);// 查询
 	}
 
 	private void setSystemSet(int choice) {
@@ -366,7 +366,7 @@ public class BleThread extends Thread {
 			sum += sendSys[i];
 		}
 		sendSys[sendSys.length-1] = (byte) (sum & 0xff);
-		Config.sendMsg(handler, 1008, choice, sendSys);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, choice, sendSys);
 	}
 	public void setBatterySet(int choice){
 		byte[] batteryInfo = new byte[20];
@@ -404,7 +404,7 @@ public class BleThread extends Thread {
 			sum += batteryInfo[i];
 		}
 		batteryInfo[batteryInfo.length-1] = (byte) (sum & 0xff);
-		Config.sendMsg(handler, 1008, choice, batteryInfo);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, choice, batteryInfo);
 	}
 	
 	private void restoreSystemSetting(int choice){
@@ -412,7 +412,7 @@ public class BleThread extends Thread {
 		status[0] = 0x0f;
 		status[1] = (byte) 0x58;
 		status[status.length-1] = (byte) 0x67;
-		Config.sendMsg(handler, 1008, choice, status);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, choice, status);
 	}
 	
 	private void getVoltageCurve(int choice,int channel){
@@ -421,7 +421,7 @@ public class BleThread extends Thread {
 		status[1] = 0x56;
 		status[2] = (byte) channel;
 		status[status.length-1] = (byte) (101+channel);
-		Config.sendMsg(handler, 1008, choice, status);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, choice, status);
 	}
 	
 	private void startUpdate(long checkSum){
@@ -435,14 +435,14 @@ public class BleThread extends Thread {
 			checksum += status[i];
 		}
 		status[status.length-1] = (byte) (checksum%256);
-		Config.sendMsg(handler, 1008, Config.flagItem, status);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, status);
 	}
 	private void getMachineCode(int choice){
 		byte[] status = new byte[20];
 		status[0] = 0x0f;
 		status[1] = 0x57;
 		status[status.length-1] = 0x66;
-		Config.sendMsg(handler, 1008, choice, status);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, choice, status);
 	}
 	
 	private void sendUpdateData(byte[] updateData){
@@ -460,7 +460,7 @@ public class BleThread extends Thread {
 					data[4+i] = 0;
 				}
 			}
-			Config.sendMsg(handler, 1008, Config.flagItem, data);
+			Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, data);
 		}
 	}
 	
@@ -470,7 +470,7 @@ public class BleThread extends Thread {
 		status[1] = (byte) 0xa3;
 		status[2] =  (byte) (canrestore);
 		status[status.length-1] = (byte) (canrestore == 1?0xb3:0xb2);
-		Config.sendMsg(handler, 1008, Config.flagItem, status);
+		Config.sendMsg(handler, Config.WRITE_BLE_DATA, Config.flagItem, status);
 		for (int i = 0; i < status.length; i++) {
 			System.out.printf("%x ", status[i]);
 		}
