@@ -2,7 +2,6 @@ package com.dorbero.nc2600;
 
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
@@ -56,7 +55,7 @@ public class BleThread extends Thread {
 					Log.d(TAG, "Config.bluetoothService==null");
 					return;
 				}
-			if(Config.nc2600s.get(Config.flagItem).connectionState!= BluetoothProfile.STATE_CONNECTED){
+			if(Config.nc2600s.get(Config.flagItem).connectionState!= Config.CONNECTED){
 				Config.mBluetoothService.connect(Config.flagItem, Config.nc2600s.get(Config.flagItem).address);
 				handler.postDelayed(this, 5000);
 			}else{
@@ -130,7 +129,7 @@ public class BleThread extends Thread {
 					break;
 				case Config.STATE_DISCONNECTED:
 					if(msg.arg1<Config.nc2600s.size()){
-						Config.nc2600s.get(msg.arg1).connectionState = BluetoothProfile.STATE_DISCONNECTED;
+						Config.nc2600s.get(msg.arg1).connectionState = Config.DISCONNECTED;
 					}
 					break;
 				case Config.GET_VOLTAGE_CURVE:
@@ -325,7 +324,7 @@ public class BleThread extends Thread {
 	}
 
 	private void sendBle(int which, byte[] data) {
-		if (Config.nc2600s.get(which).mGattWrite != null && Config.nc2600s.get(which).connectionState == BluetoothProfile.STATE_CONNECTED) {
+		if (Config.nc2600s.get(which).mGattWrite != null && Config.nc2600s.get(which).connectionState == Config.CONNECTED) {
 			Config.nc2600s.get(which).mGattWrite.setValue(data);
 			Config.mBluetoothService.writeCharacteristic(which, Config.nc2600s.get(which).mGattWrite);
 		}
