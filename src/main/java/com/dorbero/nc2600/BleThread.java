@@ -356,8 +356,8 @@ public class BleThread extends Thread {
 		sendSys[0] = 0x0f;
 		sendSys[1] = 0x0a;
 		sendSys[2] = (byte) Config.system_v;
-		sendSys[3] = (byte) (float)(Config.system_voltage/100f);
-		sendSys[4] = (byte) (float)(Config.system_cutv/10);
+		sendSys[3] = (byte) (Config.system_voltage/100f);
+		sendSys[4] = (byte) (Config.system_cutv/10);
 		sendSys[5] = (byte) Config.system_temp;
 		sendSys[6] = (byte) Config.system_trickle;
 		int sum = 0;
@@ -378,24 +378,24 @@ public class BleThread extends Thread {
 		}
 		batteryInfo[3] = (byte) Config.modeid;
 		if(Config.modeid == 0){
-			batteryInfo[6] = (byte) (float)(Config.charge_current/256);
-			batteryInfo[7] = (byte) (float)(Config.charge_current%256);
+			batteryInfo[6] = (byte) (Config.charge_current/256);
+			batteryInfo[7] = (byte) (Config.charge_current%256);
 		}else if(Config.modeid == 1){
-			batteryInfo[6] = (byte) (float)(Config.refresh_charge/256);
-			batteryInfo[7] = (byte) (float)(Config.refresh_charge%256);
-			batteryInfo[8] = (byte) (float)(Config.refresh_discharge/256);
-			batteryInfo[9] = (byte) (float)(Config.refresh_discharge%256);
+			batteryInfo[6] = (byte) (Config.refresh_charge/256);
+			batteryInfo[7] = (byte) (Config.refresh_charge%256);
+			batteryInfo[8] = (byte) (Config.refresh_discharge/256);
+			batteryInfo[9] = (byte) (Config.refresh_discharge%256);
 		}else if(Config.modeid == 2){
-			batteryInfo[4] = (byte) (float)(Config.breakin_capacity/256);
-			batteryInfo[5] = (byte) (float)(Config.breakin_capacity%256);
+			batteryInfo[4] = (byte) (Config.breakin_capacity/256);
+			batteryInfo[5] = (byte) (Config.breakin_capacity%256);
 		}else if(Config.modeid == 3){
-			batteryInfo[8] = (byte) (float)(Config.discharge_current/256);
-			batteryInfo[9] = (byte) (float)(Config.discharge_current%256);
+			batteryInfo[8] = (byte) (Config.discharge_current/256);
+			batteryInfo[9] = (byte) (Config.discharge_current%256);
 		}else if(Config.modeid == 4){
-			batteryInfo[6] = (byte) (float)(Config.cycle_charge/256);
-			batteryInfo[7] = (byte) (float)(Config.cycle_charge%256);
-			batteryInfo[8] = (byte) (float)(Config.cycle_discharge/256);
-			batteryInfo[9] = (byte) (float)(Config.cycle_discharge%256);
+			batteryInfo[6] = (byte) (Config.cycle_charge/256);
+			batteryInfo[7] = (byte) (Config.cycle_charge%256);
+			batteryInfo[8] = (byte) (Config.cycle_discharge/256);
+			batteryInfo[9] = (byte) (Config.cycle_discharge%256);
 			batteryInfo[10] = (byte) (Config.cycletimes);
 		}
 		int sum = 0;
@@ -409,8 +409,8 @@ public class BleThread extends Thread {
 	private void restoreSystemSetting(int choice){
 		byte[] status = new byte[20];
 		status[0] = 0x0f;
-		status[1] = (byte) 0x58;
-		status[status.length-1] = (byte) 0x67;
+		status[1] = 0x58;
+		status[status.length-1] = 0x67;
 		Config.sendMsg(handler, Config.WRITE_BLE_DATA, choice, status);
 	}
 	
@@ -520,7 +520,7 @@ public class BleThread extends Thread {
 		}
 
 		try {
-			JSONArray mJsonArray = new JSONArray(strResult.toString());
+			JSONArray mJsonArray = new JSONArray(strResult);
 			JSONObject mJsonObject = mJsonArray.getJSONObject(0);
 			if (mJsonObject.has("version")) {
 				String verString = sn.substring(22, 26);
