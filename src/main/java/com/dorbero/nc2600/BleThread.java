@@ -93,17 +93,17 @@ public class BleThread extends Thread {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case Config.GATT_SUCCESS:
-					BluetoothGattService mHRP = Config.nc2600s.get(Config.flagItem).mBluetoothGatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805f9b34fb"));
-					Config.nc2600s.get(Config.flagItem).mGattWrite = mHRP.getCharacteristic(UUID.fromString("0000FFE1-0000-1000-8000-00805f9b34fb"));	
+					BluetoothGattService service = Config.nc2600s.get(Config.flagItem).mBluetoothGatt.getService(UUID.fromString("0000FFE0-0000-1000-8000-00805f9b34fb"));
+					Config.nc2600s.get(Config.flagItem).mGattWrite = service.getCharacteristic(UUID.fromString("0000FFE1-0000-1000-8000-00805f9b34fb"));	
 					if (Config.nc2600s.get(Config.flagItem).mGattWrite != null) {
 						Config.nc2600s.get(Config.flagItem).mBluetoothGatt.setCharacteristicNotification(Config.nc2600s.get(Config.flagItem).mGattWrite, true);
 						Config.mainHandler.sendEmptyMessage(Config.LISTENER_SUCCESS);
 					}
 					break;
 				case Config.ACTION_DATA_AVAILABLE:// 接收到蓝牙发过来的数据
-					int items = msg.arg1;
+					int tag = msg.arg1;
 					byte[] data = msg.getData().getByteArray("EXTRA_DATA"); //这里取的name的值应该和setData()中一致
-					analyAvailable(items, data);
+					analyAvailable(tag, data);
 					break;
 				case Config.BLE_SYNC:
 					handler.post(synState);
@@ -155,9 +155,9 @@ public class BleThread extends Thread {
 					break;
 				case 2:
 					int channel = msg.arg1;
-					int statu = Config.batteryNowDoing[channel];
-					boolean isExist = Config.needgetVoltage[channel];
-					if(isExist&&(statu ==1||statu==2)&&!Config.isFirstgetVoltage[channel]){
+					int nowDoing = Config.batteryNowDoing[channel];
+					boolean needVoltage = Config.needgetVoltage[channel];
+					if(needVoltage&&(nowDoing ==1||nowDoing==2)&&!Config.isFirstgetVoltage[channel]){
 						boolean isSpaceEnough = false;
 						for (int i = 0; i < Config.voltageArray[channel].length; i++) {
 							if(Config.voltageArray[channel][i] == 0){
@@ -189,7 +189,7 @@ public class BleThread extends Thread {
 		Looper.loop();
 	}
 
-	private void analyAvailable(int items, byte[] cmd) {
+	private void analyAvailable(int tag, byte[] cmd) {
 		if(cmd == null || cmd.length > procmd.length){
 			return;
 		}
@@ -209,7 +209,7 @@ public class BleThread extends Thread {
 				lastpos = cmd.length;
 				break;
 			case 0x57:
-				Config.nc2600s.get(items).isGetMachineCode = true;
+				Config.nc2600s.get(tag).isGetMachineCode = true;
 				byte[] sn_arry=new byte[16];
 				System.arraycopy(procmd, 3, sn_arry, 0, 16);
 				sn = toHex(sn_arry);
